@@ -155,7 +155,7 @@ public class FileReceiver extends RelaySession {
 
 		// This check runs before agree() and before any response, so a disabled feature returns
 		// without answering the peer.
-		if (FeatureFlags.isDisabled(activity.getSettings().getFeatures(), FeatureSet.Feature.FileTransfer))
+		if (FeatureFlags.isDisabled(activity.getSettings().getFeatureFlags(), FeatureSet.Feature.FileTransfer))
 		{
 			log.warn("========================================================================");
 			log.warn("feature [file transfer] disabled. ");

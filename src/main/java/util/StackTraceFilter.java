@@ -12,7 +12,7 @@ public final class StackTraceFilter
     /**
      * Filtering is off whenever debugging is enabled, so debug runs keep full traces.
      */
-    private static final boolean ENABLED = (! debug.DebugUtil.isDebugEnabled());
+    private static final boolean ENABLED = (! base.DebugFlags.DEBUG);
     
     /**
      * The trailing "$..." group also matches nested and anonymous classes, e.g.

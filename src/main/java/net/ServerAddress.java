@@ -1,0 +1,26 @@
+package net;
+
+/**
+ * The relay server's host and port.
+ */
+public class ServerAddress
+{
+    private final String host;
+    private final int port;
+
+    public ServerAddress(String host, int port)
+    {
+        this.host = host;
+        this.port = port;
+    }
+
+    public String getHost()
+    {
+        return host;
+    }
+
+    public int getPort()
+    {
+        return port;
+    }
+}

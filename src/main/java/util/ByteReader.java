@@ -1,0 +1,9 @@
+package util;
+
+public final class ByteReader
+{
+    public static byte readByte(byte[] buffer, int offset)
+    {
+        return buffer[offset];
+    }
+}
