@@ -13,6 +13,7 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 public class RelayPeer extends Thread
 {
@@ -34,6 +35,8 @@ public class RelayPeer extends Thread
     public volatile long statSize = -1;
     /** send: the file's bytes as the agent streamed them. */
     public final ByteArrayOutputStream received = new ByteArrayOutputStream();
+    /** receive and send: the body length of the success reply; the transfer info's by default. */
+    public volatile int replyLength = INFO_LENGTH;
 
     /**
      * @param fileName receive: the name offered; send: the name asked for
@@ -101,7 +104,7 @@ public class RelayPeer extends Thread
                 in.readFully(answer);
                 echo = answer;
                 print("echo: command " + ByteBuffer.wrap(answer).getInt(0) + ", name " + name(answer));
-                out.write(transferInfo());
+                out.write(reply());
                 out.write(data);
                 print("sent " + data.length + " bytes");
             }
@@ -112,7 +115,7 @@ public class RelayPeer extends Thread
                 in.readFully(answer);
                 statSize = ByteBuffer.wrap(answer).getLong(16 + INFO_LENGTH + 4);
                 print("stats of " + name(answer) + ": size " + statSize);
-                out.write(transferInfo());
+                out.write(reply());
                 in.transferTo(received);
                 print("received " + received.size() + " bytes");
             }
@@ -140,6 +143,13 @@ public class RelayPeer extends Thread
         packet.position(16 + 3);
         packet.put(fileName.getBytes(StandardCharsets.UTF_8));
         return packet.array();
+    }
+
+    private byte[] reply()
+    {
+        byte[] packet = Arrays.copyOf(transferInfo(), 16 + replyLength);
+        ByteBuffer.wrap(packet).putInt(4, replyLength);
+        return packet;
     }
 
     private static String name(byte[] packet)

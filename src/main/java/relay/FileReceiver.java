@@ -194,9 +194,9 @@ public class FileReceiver extends RelaySession {
 		CommandHeader reply = PacketCodec.parseCommandHeader(readBuffer);
 		log.debug(">>>>>>>>>>>>>>> relay read " + reply.toString());
 
-		// body length is taken from the initial command header
-		if (commandHeader.regBodyLength > 0) {
-			input.readFully(readBuffer, 16, commandHeader.regBodyLength);
+		// body length is taken from the reply's own header
+		if (reply.regBodyLength > 0) {
+			input.readFully(readBuffer, 16, reply.regBodyLength);
 		}
 
 

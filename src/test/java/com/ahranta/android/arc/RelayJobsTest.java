@@ -106,6 +106,22 @@ public class RelayJobsTest
     }
 
     @Test
+    public void replyWithoutBodyLeavesFileBytesWhole() throws Exception
+    {
+        RelayPeer peer = new RelayPeer("receive", "report.pdf", content, 0);
+        peer.replyLength = 0;
+        host.run("receive", folder.getRoot().getPath(), peer, true, 20);
+        assertArrayEquals(content, Files.readAllBytes(new File(folder.getRoot(), "report.pdf").toPath()));
+
+        File out = folder.newFolder("out");
+        Files.write(new File(out, "report.pdf").toPath(), content);
+        peer = new RelayPeer("send", "report.pdf", null, 0);
+        peer.replyLength = 0;
+        host.run("send", out.getPath(), peer, true, 20);
+        assertArrayEquals(content, peer.received.toByteArray());
+    }
+
+    @Test
     public void playsAudioAfterPermissionDialog() throws Exception
     {
         byte[] pcm = RelayPeer.tone(16000, 2, 2);
