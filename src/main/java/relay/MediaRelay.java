@@ -35,9 +35,9 @@ import util.ByteReader;
  */
 public class MediaRelay extends RelaySession {
 	private AudioEncoder audioEncoder;
-	private AudioPlayer player;
+	private volatile AudioPlayer player;
 	private AlertDialog dialog;
-	private boolean waitingPermission;
+	private volatile boolean waitingPermission;
 	private boolean permissionRequested;
 	private BroadcastReceiver permissionReceiver;
 
@@ -208,11 +208,11 @@ public class MediaRelay extends RelaySession {
 
 				});
 
-				// This thread only watches the player, checking once a second. The finally block
-				// closes the session when it stops or anything throws.
+				// This thread only watches the player, checking once a second once the handler has
+				// created it. The finally block closes the session when it stops or anything throws.
 				while (true) {
 					Thread.sleep(1000);
-					if (!player.isRunning()) break;
+					if (player != null && !player.isRunning()) break;
 					log.debug("loop");
 				}
 				log.debug("[" + this + "] end loop");
