@@ -208,7 +208,7 @@ public class MediaRelay extends RelaySession {
 
 				});
 
-				// This thread only watches the player, checking once a second once the handler has
+				// This thread only watches the player, checking every second once the handler has
 				// created it. The finally block closes the session when it stops or anything throws.
 				while (true) {
 					Thread.sleep(1000);
