@@ -7,7 +7,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.ahranta.android.arc.ArcActivity;
-import com.ahranta.android.arc.ArcResources;
+import com.ahranta.android.arc.R;
 import com.ahranta.android.arc.BaseDisplayAlertDialogActivity;
 import com.ahranta.android.arc.FeatureSet;
 import com.ahranta.android.arc.common.FileTransferLogBean;
@@ -272,8 +272,8 @@ public class FileReceiver extends RelaySession {
 				// if rename failed, notify to user
 				Intent intent = new Intent(this.activity, BaseDisplayAlertDialogActivity.class);
 				intent.putExtra("type", 4);
-				intent.putExtra("title", this.activity.getString(ArcResources.file_rename_failed_title));
-				intent.putExtra("message", this.activity.getString(ArcResources.file_rename_failed_message, orgFile.getName(), tempFile.getName(), tempFile.getAbsolutePath()));
+				intent.putExtra("title", this.activity.getString(R.string.file_rename_failed_title));
+				intent.putExtra("message", this.activity.getString(R.string.file_rename_failed_message, orgFile.getName(), tempFile.getName(), tempFile.getAbsolutePath()));
 				intent.putExtra("orgfilePath", orgFile.getAbsolutePath());
 				intent.putExtra("tempfilePath", tempFile.getAbsolutePath());
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -290,10 +290,10 @@ public class FileReceiver extends RelaySession {
 		if (isRenamed)
 		{
 			bean.setReceived(true);
-			bean.setMessage(String.format(this.activity.getString(ArcResources.file_receive_log_format), fileName));
-			bean.setShortMessage(String.format(this.activity.getString(ArcResources.file_receive_log_format), ""));
+			bean.setMessage(String.format(this.activity.getString(R.string.file_receive_log_format), fileName));
+			bean.setShortMessage(String.format(this.activity.getString(R.string.file_receive_log_format), ""));
 			bean.setFileName(fileName);
-			bean.setDetail(String.format(this.activity.getString(ArcResources.file_receive_path_format), path + File.separator + fileName));
+			bean.setDetail(String.format(this.activity.getString(R.string.file_receive_path_format), path + File.separator + fileName));
 			bean.setFilePath(path + File.separator + fileName);
 			msg.obj = bean;
 			msg.sendToTarget();

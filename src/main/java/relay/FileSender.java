@@ -3,7 +3,7 @@ package relay;
 import android.os.Message;
 
 import com.ahranta.android.arc.ArcActivity;
-import com.ahranta.android.arc.ArcResources;
+import com.ahranta.android.arc.R;
 import com.ahranta.android.arc.common.FileTransferLogBean;
 
 import protocol.PacketCodec;
@@ -142,10 +142,10 @@ public class FileSender extends RelaySession
 		Message msg = activity.getHandler().obtainMessage(8);
 		FileTransferLogBean bean = new FileTransferLogBean();
 		bean.setReceived(false);
-		bean.setMessage(String.format(this.activity.getString(ArcResources.file_send_log_format), fileName));
-		bean.setShortMessage(String.format(this.activity.getString(ArcResources.file_send_log_format), ""));
+		bean.setMessage(String.format(this.activity.getString(R.string.file_send_log_format), fileName));
+		bean.setShortMessage(String.format(this.activity.getString(R.string.file_send_log_format), ""));
 		bean.setFileName(fileName);
-		bean.setDetail(String.format(this.activity.getString(ArcResources.file_send_path_format), destDir + File.separator + fileName));
+		bean.setDetail(String.format(this.activity.getString(R.string.file_send_path_format), destDir + File.separator + fileName));
 		msg.obj = bean;
 		msg.sendToTarget();
 

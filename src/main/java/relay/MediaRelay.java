@@ -14,9 +14,8 @@ import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.ahranta.android.arc.ArcActivity;
-import com.ahranta.android.arc.ArcResources;
+import com.ahranta.android.arc.R;
 import com.ahranta.android.arc.BaseDisplayAlertDialogActivity;
-import com.ahranta.android.arc.ArcTheme;
 
 import protocol.PacketCodec;
 import protocol.PacketCodec.RegInfoHeader;
@@ -52,11 +51,11 @@ public class MediaRelay extends RelaySession {
 		String message = null;
 
 		if (remoteMode == 1) {
-			title = activity.getString(ArcResources.audio_request_title);
-			message = activity.getString(ArcResources.audio_request_message);
+			title = activity.getString(R.string.audio_request_title);
+			message = activity.getString(R.string.audio_request_message);
 		} else if (remoteMode == 2) {
-			title = activity.getString(ArcResources.av_request_title);
-			message = activity.getString(ArcResources.av_request_message);
+			title = activity.getString(R.string.av_request_title);
+			message = activity.getString(R.string.av_request_message);
 		}
 
 		if (dialog != null) {
@@ -66,7 +65,7 @@ public class MediaRelay extends RelaySession {
 
 		// skip the notice when the permission dialog was already shown
 		if (permissionRequested == false) {
-			Context context = new ContextThemeWrapper(activity, ArcTheme.dialog_theme);
+			Context context = new ContextThemeWrapper(activity, R.style.dialog_theme);
 			Intent intent = new Intent(context, BaseDisplayAlertDialogActivity.class);
 			intent.putExtra("type", 3);
 			intent.putExtra("title", title);
@@ -260,12 +259,12 @@ public class MediaRelay extends RelaySession {
 
 	private void requestRecordPermission() {
 		// show permission dialog
-		Context context = new ContextThemeWrapper(activity, ArcTheme.dialog_theme);
+		Context context = new ContextThemeWrapper(activity, R.style.dialog_theme);
 
 		Intent intent = new Intent(context, BaseDisplayAlertDialogActivity.class);
 		intent.putExtra("type", 2);
-		intent.putExtra("title", activity.getString(ArcResources.record_permission_title));
-		intent.putExtra("message", activity.getString(ArcResources.record_permission_message));
+		intent.putExtra("title", activity.getString(R.string.record_permission_title));
+		intent.putExtra("message", activity.getString(R.string.record_permission_message));
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		activity.startActivity(intent);
 

@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.ahranta.android.arc.ArcActivity;
-import com.ahranta.android.arc.ArcResources;
+import com.ahranta.android.arc.R;
 import com.ahranta.android.arc.BaseDisplayAlertDialogActivity;
 
 import org.apache.log4j.Logger;
@@ -105,8 +105,8 @@ public abstract class RelaySession extends Thread {
 		Intent intent = new Intent(activity, BaseDisplayAlertDialogActivity.class);
 		intent.putExtra("type", type);
 		intent.putExtra("id", id);
-		intent.putExtra("title", activity.getString(ArcResources.file_agree_title));
-		intent.putExtra("message", activity.getString(type == 4 ? ArcResources.file_agree_receive_message : ArcResources.file_agree_send_message, fileName));
+		intent.putExtra("title", activity.getString(R.string.file_agree_title));
+		intent.putExtra("message", activity.getString(type == 4 ? R.string.file_agree_receive_message : R.string.file_agree_send_message, fileName));
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		activity.startActivity(intent);
 

@@ -32,7 +32,7 @@ public class BaseDisplayAlertDialogActivity extends Activity
         final int type = intent.getIntExtra("type", 0);
         final boolean question = intent.hasExtra("id");
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, ArcTheme.dialog_theme)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.dialog_theme)
             .setTitle(intent.getStringExtra("title"))
             .setMessage(intent.getStringExtra("message"))
             .setCancelable(false)
