@@ -27,12 +27,12 @@ public final class PacketCodec
     public static final class CommandHeader
     {
         public int commandID;
-        public int regBodyLength;
+        public int bodyLength;
 
         @Override
         public String toString()
         {
-            return "CommandHeader[commandID=" + commandID + ", bodyLength=" + regBodyLength + "]";
+            return "CommandHeader[commandID=" + commandID + ", bodyLength=" + bodyLength + "]";
         }
     }
 
@@ -81,7 +81,7 @@ public final class PacketCodec
         ByteBuffer bb = ByteBuffer.wrap(buffer);
         CommandHeader header = new CommandHeader();
         header.commandID = bb.getInt(0);
-        header.regBodyLength = bb.getInt(4);
+        header.bodyLength = bb.getInt(4);
         return header;
     }
 }

@@ -62,8 +62,8 @@ public class FileReceiver extends RelaySession {
 			CommandHeader commandHeader = PacketCodec.parseCommandHeader(readBuffer);
 			log.debug(">>>>>>>>>>>>>>> relay read " + commandHeader.toString());
 
-			if (commandHeader.regBodyLength > 0) {
-				input.readFully(readBuffer, 16, commandHeader.regBodyLength);
+			if (commandHeader.bodyLength > 0) {
+				input.readFully(readBuffer, 16, commandHeader.bodyLength);
 			}
 
 			// 16: file transfer info command
@@ -195,8 +195,8 @@ public class FileReceiver extends RelaySession {
 		log.debug(">>>>>>>>>>>>>>> relay read " + reply.toString());
 
 		// body length is taken from the reply's own header
-		if (reply.regBodyLength > 0) {
-			input.readFully(readBuffer, 16, reply.regBodyLength);
+		if (reply.bodyLength > 0) {
+			input.readFully(readBuffer, 16, reply.bodyLength);
 		}
 
 

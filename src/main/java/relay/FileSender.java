@@ -54,8 +54,8 @@ public class FileSender extends RelaySession
 			CommandHeader commandHeader = PacketCodec.parseCommandHeader(readBuffer);
 			log.debug(">>>>>>>>>>>>>>> relay read " + commandHeader.toString());
 
-			if (commandHeader.regBodyLength > 0) {
-				input.readFully(readBuffer, 16, commandHeader.regBodyLength);
+			if (commandHeader.bodyLength > 0) {
+				input.readFully(readBuffer, 16, commandHeader.bodyLength);
 			}
 
 			// 16: file transfer info command
@@ -188,9 +188,9 @@ public class FileSender extends RelaySession
 		log.debug(">>>>>>>>>>>>>>> relay read " + reply.toString());
 
 		// body length is taken from the reply's own header
-		if (reply.regBodyLength > 0)
+		if (reply.bodyLength > 0)
 		{
-			input.readFully(readBuffer, 16, reply.regBodyLength);
+			input.readFully(readBuffer, 16, reply.bodyLength);
 		}
 
 		// copy stream
