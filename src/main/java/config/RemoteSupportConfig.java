@@ -26,13 +26,13 @@ public class RemoteSupportConfig extends ArcConfiguration
      * Read only in getSessionKey's debug-with-test branch, which cannot run here because
      * isDebugBuild() returns false.
      */
-    private String allowedAddress = "*.*.*.*";
+    private String testSessionKey = "*.*.*.*";
     private String sessionKey;
     /**
      * Stays 0 until setPollInterval is called; no range is checked.
      */
     private int pollInterval;
-    private int maxLogLevel;
+    private int testPollInterval;
 
 
     private RemoteSupportConfig()
@@ -40,7 +40,7 @@ public class RemoteSupportConfig extends ArcConfiguration
         baseUrl = "https://www.remote-support.example";
         serverAddress = new ServerAddress("relay.remote-support.example", 3528);
         // Read only in getPollInterval's debug-with-test branch, so it has no effect here.
-        maxLogLevel = 0;
+        testPollInterval = 0;
     }
 
     public static RemoteSupportConfig getInstance()
@@ -157,7 +157,7 @@ public class RemoteSupportConfig extends ArcConfiguration
     public String getSessionKey()
     {
         if (isDebugBuild() && useTestSettings())
-            return allowedAddress;
+            return testSessionKey;
 
         // Only the value passed to setSessionKey reaches callers, or null if it was never set.
         return sessionKey;
@@ -217,7 +217,7 @@ public class RemoteSupportConfig extends ArcConfiguration
     {
         if (isDebugBuild() && useTestSettings())
         {
-            return maxLogLevel;
+            return testPollInterval;
         }
 
         return pollInterval;
