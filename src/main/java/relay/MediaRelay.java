@@ -134,13 +134,12 @@ public class MediaRelay extends RelaySession {
 		super.close();
 		// Clearing the flag lets a process() thread still blocked in the permission loop exit.
 		waitingPermission = false;
-		String host = this.toString();
 
 		try {
 			if (player != null)
 				player.stop();
 		} catch (Exception e) {
-			log.error("[" + host + "]", e);
+			log.error("[" + this + "]", e);
 		}
 
 		log.debug("close >> " + this);
