@@ -58,12 +58,12 @@ public class FileReceiver extends RelaySession {
 
 			// The command header is always 16 bytes. Any body lands at offset 16 of readBuffer,
 			// which is where receiveFileTransfer reads the name from.
-			input.readFully(readBuffer, 0, 16);
+			input.readFully(readBuffer, 0, PacketCodec.COMMAND_HEADER_LENGTH);
 			CommandHeader commandHeader = PacketCodec.parseCommandHeader(readBuffer);
 			log.debug(">>>>>>>>>>>>>>> relay read " + commandHeader.toString());
 
 			if (commandHeader.bodyLength > 0) {
-				input.readFully(readBuffer, 16, commandHeader.bodyLength);
+				input.readFully(readBuffer, PacketCodec.COMMAND_HEADER_LENGTH, commandHeader.bodyLength);
 			}
 
 			// 16: file transfer info command
@@ -84,7 +84,7 @@ public class FileReceiver extends RelaySession {
 		byte[] uuidBytes = PacketCodec.compress(uuid.toUpperCase().replaceAll("-", "").getBytes());
 
 		// copy compressed uuid string
-		writeBuffer.position(10);
+		writeBuffer.position(PacketCodec.REG_HEADER_LENGTH);
 		writeBuffer.put(uuidBytes);
 
 		// The position after the compressed uuid is the packet length. completeRegInfo gets it,
@@ -99,12 +99,12 @@ public class FileReceiver extends RelaySession {
 	}
 
 	private void readRegInfo() throws IOException {
-		input.readFully(readBuffer, 0, 10);
+		input.readFully(readBuffer, 0, PacketCodec.REG_HEADER_LENGTH);
 		RegInfoHeader regInfoHeader = PacketCodec.parseRegInfo(readBuffer);
 		log.debug(">>>>>>>>>>>>>>> readRegInfo read " + regInfoHeader.toString());
 
 		if (regInfoHeader.bodyLength > 0) {
-			input.readFully(readBuffer, 10, regInfoHeader.bodyLength);
+			input.readFully(readBuffer, PacketCodec.REG_HEADER_LENGTH, regInfoHeader.bodyLength);
 		}
 	}
 
@@ -126,7 +126,7 @@ public class FileReceiver extends RelaySession {
 		final int FILE_NAME_LENGTH = 520;
 
 		ByteBuffer bb = ByteBuffer.wrap(readBuffer);
-		bb.position(16);
+		bb.position(PacketCodec.COMMAND_HEADER_LENGTH);
 		// Body layout: three flag bytes at offsets 16 to 18, then a 520-byte name at offset 19.
 		// trim() drops trailing NUL padding, because it strips every char at or below a space. The
 		// bytes are decoded with the platform default charset.
@@ -176,7 +176,7 @@ public class FileReceiver extends RelaySession {
 			// The response echoes the raw 520-byte name rather than the trimmed string, so the
 			// peer gets its own padding back.
 			resetWriteBuffer();
-			writeBuffer.position(16);
+			writeBuffer.position(PacketCodec.COMMAND_HEADER_LENGTH);
 			writeBuffer.put(rdataBInherit);
 			writeBuffer.put(rdataBUpload);
 			writeBuffer.put(rdataBCompress);
@@ -190,13 +190,13 @@ public class FileReceiver extends RelaySession {
 			output.write(buffer, 0, position);
 		}
 		// file send success
-		input.readFully(readBuffer, 0, 16);
+		input.readFully(readBuffer, 0, PacketCodec.COMMAND_HEADER_LENGTH);
 		CommandHeader reply = PacketCodec.parseCommandHeader(readBuffer);
 		log.debug(">>>>>>>>>>>>>>> relay read " + reply.toString());
 
 		// body length is taken from the reply's own header
 		if (reply.bodyLength > 0) {
-			input.readFully(readBuffer, 16, reply.bodyLength);
+			input.readFully(readBuffer, PacketCodec.COMMAND_HEADER_LENGTH, reply.bodyLength);
 		}
 
 
@@ -240,7 +240,7 @@ public class FileReceiver extends RelaySession {
 		log.debug("path[" + path + "]");
 
 		// 로그블럭 이벤트 전송
-		Message msg = activity.getHandler().obtainMessage(8);
+		Message msg = activity.getHandler().obtainMessage(ArcActivity.MSG_FILE_TRANSFER_LOG);
 		FileTransferLogBean bean = new FileTransferLogBean();
 
 		// For Downloads targets the path is set early. It is set again below when the rename

@@ -50,12 +50,12 @@ public class FileSender extends RelaySession
 			sendRegInfo();
 			readRegInfo();
 
-			input.readFully(readBuffer, 0, 16);
+			input.readFully(readBuffer, 0, PacketCodec.COMMAND_HEADER_LENGTH);
 			CommandHeader commandHeader = PacketCodec.parseCommandHeader(readBuffer);
 			log.debug(">>>>>>>>>>>>>>> relay read " + commandHeader.toString());
 
 			if (commandHeader.bodyLength > 0) {
-				input.readFully(readBuffer, 16, commandHeader.bodyLength);
+				input.readFully(readBuffer, PacketCodec.COMMAND_HEADER_LENGTH, commandHeader.bodyLength);
 			}
 
 			// 16: file transfer info command
@@ -76,7 +76,7 @@ public class FileSender extends RelaySession
 		byte[] uuidBytes = PacketCodec.compress(uuid.toUpperCase().replaceAll("-", "").getBytes());
 
 		// copy compressed uuid string
-		writeBuffer.position(10);
+		writeBuffer.position(PacketCodec.REG_HEADER_LENGTH);
 		writeBuffer.put(uuidBytes);
 
 		int position = writeBuffer.position();
@@ -89,12 +89,12 @@ public class FileSender extends RelaySession
 	}
 
 	private void readRegInfo() throws IOException {
-		input.readFully(readBuffer, 0, 10);
+		input.readFully(readBuffer, 0, PacketCodec.REG_HEADER_LENGTH);
 		RegInfoHeader regInfoHeader = PacketCodec.parseRegInfo(readBuffer);
 		log.debug(">>>>>>>>>>>>>>> readRegInfo read " + regInfoHeader.toString());
 
 		if (regInfoHeader.bodyLength > 0) {
-			input.readFully(readBuffer, 10, regInfoHeader.bodyLength);
+			input.readFully(readBuffer, PacketCodec.REG_HEADER_LENGTH, regInfoHeader.bodyLength);
 		}
 	}
 
@@ -110,7 +110,7 @@ public class FileSender extends RelaySession
 		final int FILE_NAME_LENGTH = 520;
 
 		ByteBuffer bb = ByteBuffer.wrap(readBuffer);
-		bb.position(16);
+		bb.position(PacketCodec.COMMAND_HEADER_LENGTH);
 		byte rdataBInherit = bb.get();
 		byte rdataBUpload = bb.get();
 		byte rdataBCompress = bb.get();
@@ -139,7 +139,7 @@ public class FileSender extends RelaySession
 		}
 
 		// 로그블럭 이벤트 전송
-		Message msg = activity.getHandler().obtainMessage(8);
+		Message msg = activity.getHandler().obtainMessage(ArcActivity.MSG_FILE_TRANSFER_LOG);
 		FileTransferLogBean bean = new FileTransferLogBean();
 		bean.setReceived(false);
 		bean.setMessage(String.format(this.activity.getString(R.string.file_send_log_format), fileName));
@@ -152,7 +152,7 @@ public class FileSender extends RelaySession
 		// write responce
 		{
 			resetWriteBuffer();
-			writeBuffer.position(16);
+			writeBuffer.position(PacketCodec.COMMAND_HEADER_LENGTH);
 			writeBuffer.put(rdataBInherit);
 			writeBuffer.put(rdataBUpload);
 			writeBuffer.put(rdataBCompress);
@@ -183,14 +183,14 @@ public class FileSender extends RelaySession
 		}
 
 		// file send success
-		input.readFully(readBuffer, 0, 16);
+		input.readFully(readBuffer, 0, PacketCodec.COMMAND_HEADER_LENGTH);
 		CommandHeader reply = PacketCodec.parseCommandHeader(readBuffer);
 		log.debug(">>>>>>>>>>>>>>> relay read " + reply.toString());
 
 		// body length is taken from the reply's own header
 		if (reply.bodyLength > 0)
 		{
-			input.readFully(readBuffer, 16, reply.bodyLength);
+			input.readFully(readBuffer, PacketCodec.COMMAND_HEADER_LENGTH, reply.bodyLength);
 		}
 
 		// copy stream

@@ -233,7 +233,7 @@ public class MediaRelay extends RelaySession {
 		byte[] uuidBytes = PacketCodec.compress(uuid.toUpperCase().replaceAll("-", "").getBytes());
 
 		// copy compressed uuid string
-		writeBuffer.position(10);
+		writeBuffer.position(PacketCodec.REG_HEADER_LENGTH);
 		writeBuffer.put(uuidBytes);
 
 		int position = writeBuffer.position();
@@ -247,12 +247,12 @@ public class MediaRelay extends RelaySession {
 	}
 
 	private void readRegInfo() throws IOException {
-		input.readFully(readBuffer, 0, 10);
+		input.readFully(readBuffer, 0, PacketCodec.REG_HEADER_LENGTH);
 		RegInfoHeader regInfoHeader = PacketCodec.parseRegInfo(readBuffer);
 		log.debug(">>>>>>>>>>>>>>> readRegInfo read " + regInfoHeader.toString());
 
 		if (regInfoHeader.bodyLength > 0) {
-			input.readFully(readBuffer, 10, regInfoHeader.bodyLength);
+			input.readFully(readBuffer, PacketCodec.REG_HEADER_LENGTH, regInfoHeader.bodyLength);
 		}
 	}
 
@@ -261,7 +261,7 @@ public class MediaRelay extends RelaySession {
 		Context context = new ContextThemeWrapper(activity, R.style.dialog_theme);
 
 		Intent intent = new Intent(context, BaseDisplayAlertDialogActivity.class);
-		intent.putExtra("type", 2);
+		intent.putExtra("type", BaseDisplayAlertDialogActivity.TYPE_RECORD_PERMISSION);
 		intent.putExtra("title", activity.getString(R.string.record_permission_title));
 		intent.putExtra("message", activity.getString(R.string.record_permission_message));
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

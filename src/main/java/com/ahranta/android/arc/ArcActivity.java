@@ -24,7 +24,7 @@ import relay.RelaySession;
  */
 public class ArcActivity extends Activity
 {
-    private static final int MSG_FILE_TRANSFER_LOG = 8;
+    public static final int MSG_FILE_TRANSFER_LOG = 8;
 
     private TextView logView;
     private Handler handler;

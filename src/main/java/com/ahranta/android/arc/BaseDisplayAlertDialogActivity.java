@@ -21,7 +21,7 @@ public class BaseDisplayAlertDialogActivity extends Activity
     /** As MediaRelay registers for it. */
     public static final String ACTION_PERMISSION_GRANTED_RECORD_AUDIO
         = "com.ahranta.android.arc.event.commnad.ACTION_PERMISSION_GRANTED_RECORD_AUDIO";
-    private static final int TYPE_RECORD_PERMISSION = 2;
+    public static final int TYPE_RECORD_PERMISSION = 2;
     private static final int REQUEST_RECORD_AUDIO = 2;
 
     @Override
